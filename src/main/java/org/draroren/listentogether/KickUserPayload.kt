@@ -1,12 +1,13 @@
 package org.draroren.listentogether
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.protobuf.ProtoNumber
 
 /**
  * Defaults let a message missing either field still decode, leaving it empty.
  */
 @Serializable
 data class KickUserPayload(
-    @ProtoNumberImpl(1) val userId: String = "",
-    @ProtoNumberImpl(2) val reason: String = ""
+    @ProtoNumber(1) val userId: String = "",
+    @ProtoNumber(2) val reason: String = ""
 )

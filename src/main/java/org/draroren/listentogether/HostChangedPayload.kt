@@ -1,0 +1,12 @@
+package org.draroren.listentogether
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.protobuf.ProtoNumber
+
+/**
+ * The member that is host now.
+ */
+@Serializable
+data class HostChangedPayload(
+    @ProtoNumber(1) val newHostId: String = ""
+)

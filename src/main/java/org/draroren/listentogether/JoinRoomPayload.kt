@@ -1,0 +1,13 @@
+package org.draroren.listentogether
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.protobuf.ProtoNumber
+
+/**
+ * Sent by join_room with the normalised room code.
+ */
+@Serializable
+data class JoinRoomPayload(
+    @ProtoNumber(1) val roomCode: String = "",
+    @ProtoNumber(2) val username: String = ""
+)

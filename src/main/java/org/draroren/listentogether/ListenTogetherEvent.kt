@@ -1,0 +1,11 @@
+package org.draroren.listentogether
+
+/**
+ * What [ListenTogetherConnection2] hands the session.
+ */
+sealed interface ListenTogetherEvent {
+    data class Connected(val connectionId: String) : ListenTogetherEvent
+    data class Disconnected(val isIntentional: Boolean, val reason: String?) : ListenTogetherEvent
+    data class ServerMessage(val type: String, val payload: Any?) : ListenTogetherEvent
+    data object Ignored : ListenTogetherEvent
+}
