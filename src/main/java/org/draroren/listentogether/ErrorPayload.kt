@@ -3,9 +3,7 @@ package org.draroren.listentogether
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.protobuf.ProtoNumber
 
-/**
- * A server error; code is machine-readable, message is shown.
- */
+/** A server error; code is machine-readable, message is shown. */
 @Serializable
 data class ErrorPayload(
     @ProtoNumber(1) val code: String = "",

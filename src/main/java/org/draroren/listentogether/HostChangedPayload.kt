@@ -3,9 +3,6 @@ package org.draroren.listentogether
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.protobuf.ProtoNumber
 
-/**
- * The member that is host now.
- */
 @Serializable
 data class HostChangedPayload(
     @ProtoNumber(1) val newHostId: String = ""

@@ -3,9 +3,6 @@ package org.draroren.listentogether
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.protobuf.ProtoNumber
 
-/**
- * Sent to an approved joiner; state is the room as it stands.
- */
 @Serializable
 data class JoinApprovedPayload(
     @ProtoNumber(1) val roomCode: String = "",

@@ -3,9 +3,6 @@ package org.draroren.listentogether
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.protobuf.ProtoNumber
 
-/**
- * Sent by join_room with the normalised room code.
- */
 @Serializable
 data class JoinRoomPayload(
     @ProtoNumber(1) val roomCode: String = "",

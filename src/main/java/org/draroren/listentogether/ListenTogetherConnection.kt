@@ -1,8 +1,5 @@
 package org.draroren.listentogether
 
-/**
- * Connection status as the session shows it.
- */
 sealed interface ListenTogetherConnection {
     data object Disconnected : ListenTogetherConnection
     data class Connected(val connectionId: String) : ListenTogetherConnection

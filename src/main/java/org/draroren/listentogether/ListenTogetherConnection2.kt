@@ -84,7 +84,7 @@ class ListenTogetherConnection2(
                     val pinger = launch {
                         while (true) {
                             send("ping", PingPayload(elapsedRealtime(), ++pingSequence))
-                            delay(PING_INTERVAL_MS)
+                            delay(5_000)
                         }
                     }
                     try {
@@ -134,9 +134,5 @@ class ListenTogetherConnection2(
             }
             else -> ListenTogetherEvent.ServerMessage(envelope.type, payload)
         }
-    }
-
-    private companion object {
-        const val PING_INTERVAL_MS = 5_000L
     }
 }

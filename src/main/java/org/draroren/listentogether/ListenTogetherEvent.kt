@@ -1,8 +1,5 @@
 package org.draroren.listentogether
 
-/**
- * What [ListenTogetherConnection2] hands the session.
- */
 sealed interface ListenTogetherEvent {
     data class Connected(val connectionId: String) : ListenTogetherEvent
     data class Disconnected(val isIntentional: Boolean, val reason: String?) : ListenTogetherEvent

@@ -1,8 +1,5 @@
 package org.draroren.listentogether
 
-/**
- * Everything a session knows of its connection, room and playback.
- */
 data class ListenTogetherState(
     val connection: ListenTogetherConnection = ListenTogetherConnection.Disconnected,
     val roomCode: String? = null,

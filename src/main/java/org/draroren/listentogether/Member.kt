@@ -1,8 +1,5 @@
 package org.draroren.listentogether
 
-/**
- * A room member as the session lists it.
- */
 data class Member(
     val userId: String,
     val username: String,

@@ -3,9 +3,6 @@ package org.draroren.listentogether
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.protobuf.ProtoNumber
 
-/**
- * A room member as the server sends it.
- */
 @Serializable
 data class Participant(
     @ProtoNumber(1) val userId: String = "",

@@ -1,8 +1,5 @@
 package org.draroren.listentogether
 
-/**
- * Turns the server's [Participant] into the session's [Member].
- */
 object ParticipantMapper {
     fun toMember(participant: Participant) = Member(
         userId = participant.userId,

@@ -3,9 +3,7 @@ package org.draroren.listentogether
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.protobuf.ProtoNumber
 
-/**
- * A playback change; capturedAtServerTime anchors position in server time.
- */
+/** A playback change; capturedAtServerTime anchors position in server time. */
 @Serializable
 data class PlaybackActionPayload(
     @ProtoNumber(1) val action: String = "",

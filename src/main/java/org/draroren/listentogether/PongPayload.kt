@@ -3,9 +3,7 @@ package org.draroren.listentogether
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.protobuf.ProtoNumber
 
-/**
- * Answer to ping: clientTime echoed, server times in its clock.
- */
+/** Answer to ping: clientTime echoed, server times in its clock. */
 @Serializable
 data class PongPayload(
     @ProtoNumber(1) val clientTime: Long = 0L,

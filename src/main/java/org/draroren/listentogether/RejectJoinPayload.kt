@@ -3,9 +3,6 @@ package org.draroren.listentogether
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.protobuf.ProtoNumber
 
-/**
- * The join request the host turns down.
- */
 @Serializable
 data class RejectJoinPayload(
     @ProtoNumber(1) val userId: String = ""

@@ -3,9 +3,6 @@ package org.draroren.listentogether
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.protobuf.ProtoNumber
 
-/**
- * A room's members and playback, as sent with join_approved.
- */
 @Serializable
 data class RoomState(
     @ProtoNumber(1) val users: List<Participant> = emptyList(),

@@ -3,9 +3,6 @@ package org.draroren.listentogether
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.protobuf.ProtoNumber
 
-/**
- * A track a member suggested, sent to the host.
- */
 @Serializable
 data class SuggestionReceivedPayload(
     @ProtoNumber(1) val suggestionId: String = "",

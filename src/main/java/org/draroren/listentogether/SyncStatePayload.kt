@@ -3,9 +3,6 @@ package org.draroren.listentogether
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.protobuf.ProtoNumber
 
-/**
- * The room's playback, answering request_sync.
- */
 @Serializable
 data class SyncStatePayload(
     @ProtoNumber(1) val currentTrack: TrackInfo? = null,

@@ -3,9 +3,6 @@ package org.draroren.listentogether
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.protobuf.ProtoNumber
 
-/**
- * A track as members share it.
- */
 @Serializable
 data class TrackInfo(
     @ProtoNumber(1) val trackId: String = "",

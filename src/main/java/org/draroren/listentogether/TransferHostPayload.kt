@@ -3,9 +3,6 @@ package org.draroren.listentogether
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.protobuf.ProtoNumber
 
-/**
- * The member that becomes host.
- */
 @Serializable
 data class TransferHostPayload(
     @ProtoNumber(1) val newHostId: String = ""

@@ -3,9 +3,6 @@ package org.draroren.listentogether
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.protobuf.ProtoNumber
 
-/**
- * A member that was let in.
- */
 @Serializable
 data class UserJoinedPayload(
     @ProtoNumber(1) val userId: String = "",

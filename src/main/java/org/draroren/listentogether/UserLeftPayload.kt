@@ -3,9 +3,6 @@ package org.draroren.listentogether
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.protobuf.ProtoNumber
 
-/**
- * A member that left or was kicked.
- */
 @Serializable
 data class UserLeftPayload(
     @ProtoNumber(1) val userId: String = ""

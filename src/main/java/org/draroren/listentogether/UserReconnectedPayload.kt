@@ -3,9 +3,6 @@ package org.draroren.listentogether
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.protobuf.ProtoNumber
 
-/**
- * A dropped member that is back.
- */
 @Serializable
 data class UserReconnectedPayload(
     @ProtoNumber(1) val userId: String = ""
