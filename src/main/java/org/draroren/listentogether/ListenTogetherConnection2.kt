@@ -91,13 +91,12 @@ class ListenTogetherConnection2(
                         for (frame in incoming) if (frame is Frame.Binary) eventChannel.send(decode(frame.readBytes()))
                     } finally {
                         pinger.cancel()
+                        if (socket === this) socket = null
                     }
                 }
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
                 reason = e.message ?: e.toString()
-            } finally {
-                socket = null
             }
             eventChannel.send(ListenTogetherEvent.Disconnected(isIntentional = false, reason = reason))
         }
