@@ -29,7 +29,6 @@ class ListenTogetherSessionTest {
 
     private fun waitFor(check: () -> Boolean) = runBlocking { withTimeout(10_000) { while (!check()) delay(10) } }
 
-    private val ListenTogetherState.connected get() = connection is ListenTogetherConnection.Connected
     private val ListenTogetherSession.id get() = stateFlow.value.selfUserId!!
 
     /** A host's room and, unless [withGuest] is false, a guest asked in with a padded lower-case code and let in. */
@@ -130,7 +129,7 @@ class ListenTogetherSessionTest {
         host.kickUser(guest.id)
         val kicked = guest.await { it.error != null }
         assertEquals(ListenTogetherState(kicked.connection, error = "Removed from the room"), kicked)
-        assertTrue(kicked.connected)
+        assertIs<ListenTogetherConnection.Connected>(kicked.connection)
         host.await { it.members.size == 1 }
     }
 
