@@ -65,7 +65,7 @@ class ListenTogetherSession(
     }
 
     fun clearMessage() = _state.update { it.copy(error = null) }
-    fun clearError() = _state.update { it.copy(joiningRoomCode = null) }
+    fun clearError() = _state.update { it.copy(error = null) }
 
     // ── Session actions ──────────────────────────────────────────────────────
 
@@ -342,7 +342,7 @@ class ListenTogetherSession(
                         },
                         position = if (p.action == "sync_queue") s.position else p.position,
                         queue = p.queue.ifEmpty { s.queue },
-                        lastActionServerTime = p.capturedAtServerTime,
+                        lastActionServerTime = if (p.action == "sync_queue") s.lastActionServerTime else p.capturedAtServerTime,
                     )
                 }
             }

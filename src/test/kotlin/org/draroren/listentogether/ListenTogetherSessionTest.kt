@@ -91,7 +91,7 @@ class ListenTogetherSessionTest {
         assertEquals("The host declined", guest.await { it.error != null }.error)
         host.await { it.joinRequests.isEmpty() }
         guest.clearError()
-        assertNull(guest.stateFlow.value.joiningRoomCode)
+        assertNull(guest.stateFlow.value.error)
         host.autoApprove = true
         guest.joinRoom(code, "guest")
         guest.await { it.roomCode == code }
@@ -107,6 +107,7 @@ class ListenTogetherSessionTest {
         assertEquals("guest" to one, suggestion.fromUsername to suggestion.trackInfo)
         host.approveSuggestion(suggestion.suggestionId)
         guest.await { it.queue == listOf(one) }
+        host.await { it.suggestions.isEmpty() }
         suggest(one.copy(trackId = "rejected"))
         host.rejectSuggestion(host.await { it.suggestions.isNotEmpty() }.suggestions.single().suggestionId)
         host.await { it.suggestions.isEmpty() }
@@ -151,7 +152,7 @@ class ListenTogetherSessionTest {
         assertEquals(5_000L, guest.adjustedPosition(5_000, playing = false))
         waitFor { guest.adjustedPosition(5_000, playing = true) >= 5_200 }
         host.syncQueue(listOf(one, two), "Mix")
-        assertEquals(true to 5_000L, guest.await { it.queue.size == 2 }.let { it.isPlaying to it.position })
+        assertEquals(Triple(true, 5_000L, playing.lastActionServerTime), guest.await { it.queue.size == 2 }.let { Triple(it.isPlaying, it.position, it.lastActionServerTime) })
         host.sendPlaybackAction("pause", "t1", 6_000)
         guest.await { !it.isPlaying && it.position == 6_000L && it.currentTrack == one }
     }
