@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * [ListenTogetherState] and sends room and playback actions over it.
  */
 class ListenTogetherSession(
-    private val connection: org.draroren.listentogether.ListenTogetherConnection2,
+    private val connection: ListenTogetherConnection2,
     context: CoroutineContext = Dispatchers.Default,
 ) : CoroutineScope {
 
