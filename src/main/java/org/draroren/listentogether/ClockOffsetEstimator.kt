@@ -35,9 +35,9 @@ class ClockOffsetEstimator(
         if (roundTripDelay < minDelay) minDelay = roundTripDelay
         // Samples close to the best observed delay are trusted more
         val alpha = if (roundTripDelay <= minDelay + 50L) 0.25 else 0.05
-        offsetEstimate = when (val current = previous) {
+        offsetEstimate = when (previous) {
             null -> sample
-            else -> current + alpha * (sample - current)
+            else -> previous + alpha * (sample - previous)
         }
         previous == null
     }
